@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
@@ -118,7 +119,7 @@ public class WallpaperRM extends WallpaperService {
 			Canvas c = holder.lockCanvas();
 			// the surface may not be ready yet
 			if (c == null) return;
-			c.drawColor(0xff000000);
+			c.drawColor(Color.BLACK);
 			for(int i = 0; i < charNum; i++){
 				if(charStatus[i][4] == -1){
 					// count runs 0,1,2,3, so the frames play 0,1,2,1 and the animation swings back
