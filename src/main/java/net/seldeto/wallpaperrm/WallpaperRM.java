@@ -91,9 +91,8 @@ public class WallpaperRM extends WallpaperService {
 			for(int i = 0; i < charNum; i++){
 				// Origins are picked so the whole 150x225 sprite fits on the surface. They are
 				// picked again on every surface change.
-				int x = (int)(Math.random() * (width - charW));
-				int y = (int)(Math.random() * (height - charH));
-				charStatus[i][0] = x; charStatus[i][1] = y;
+				charStatus[i][0] = (int)(Math.random() * (width - charW));
+				charStatus[i][1] = (int)(Math.random() * (height - charH));
 			}
 			drawFrame();
 		}
